@@ -1,0 +1,5 @@
+package com.brisaria.sukam.app;
+
+public interface ExecuteWithAsync {
+	public void goAsync(Object... args);
+}
