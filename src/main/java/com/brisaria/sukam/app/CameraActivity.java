@@ -38,6 +38,7 @@ public class CameraActivity extends Activity {
 	 */
 	public static CallbackContext callbackContext;
 	public static Activity mActivity;
+	private static boolean selfiMode = false;
 
 	CameraActivity cameraActivity = null;
 	String fileName = null;
@@ -78,6 +79,7 @@ public class CameraActivity extends Activity {
 			Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 			intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
 			intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
+			intent.putExtra("android.intent.extras.CAMERA_FACING", selfiMode ? 1 : 0);
 
 			startActivityForResult(intent, CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE);
 		} else {
@@ -109,6 +111,13 @@ public class CameraActivity extends Activity {
 				e.printStackTrace();
 			}
 		}
+	}
+
+	/**
+	 * Asks the camera app for the front camera (true) or the rear one (false) in the next capture.
+	 */
+	public static void setSelfiMode(boolean selfi) {
+		selfiMode = selfi;
 	}
 
 	/**

@@ -2,6 +2,7 @@ package com.brisaria.sukam.app;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.webkit.JavascriptInterface;
 
 import java.net.URLEncoder;
 
@@ -21,6 +22,7 @@ public class DemoActivity extends DroidGap {
 	public void onCreate(Bundle savedInstanceState) {
 
 		super.onCreate(savedInstanceState);
+		appView.addJavascriptInterface(new JavaScriptInterface(this), "Android");
 		// The launching intent must carry extras with a "message" string. Without them this throws
 		// before the try.
 		message = (String) getActivity().getIntent().getExtras().get("message");
@@ -91,6 +93,7 @@ public class DemoActivity extends DroidGap {
 
 		/** Returns the message extra of the launching intent. */
 
+		@JavascriptInterface
 		public String getMessage() {
 			// Re-reads the extra on each call and also updates the message field.
 			message = (String) getActivity().getIntent().getExtras().get("message");

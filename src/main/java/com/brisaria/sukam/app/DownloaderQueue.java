@@ -15,8 +15,10 @@ public class DownloaderQueue
 	{
 		try
 		{
-			if (obj != null && obj instanceof FileDownloadData)
+			if (obj != null && obj instanceof FileDownloadData) {
+				DownloadService.downloadHistory.add(obj.getUrl());
 				DownloadQ.put(obj);
+			}
 		}
 		catch (InterruptedException e)
 		{

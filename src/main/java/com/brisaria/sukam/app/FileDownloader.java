@@ -47,6 +47,7 @@ public class FileDownloader {
 	                output.write(data, 0, count);
 	            }
 			}
+			DownloadService.downloadHistory.remove(notification.getUrl());
             
 		}catch (IOException e) {
 			try {

@@ -22,7 +22,6 @@ import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
 
 import com.brisaria.client.db.Database;
-import com.wezka.nativecamera.CameraActivity;
 
 import java.io.File;
 import java.io.IOException;
@@ -328,7 +327,7 @@ public class GCMPlugin extends CordovaPlugin {
             try {
                 Intent intent = new Intent(
                         cordova.getActivity(),
-                        com.wezka.nativecamera.CameraActivity.class);
+                        CameraActivity.class);
                 CameraActivity.callbackContext = callbackContext;
                 CameraActivity.mActivity = cordova.getActivity();
                 cordova.getActivity().startActivity(intent);
@@ -676,7 +675,7 @@ public class GCMPlugin extends CordovaPlugin {
                     condition = args.getJSONObject(0);
                 }
 
-                if (condition != null) {
+                if (condition != null && condition.length() > 0) {
 
                     whereClause = "WHERE ";
 
