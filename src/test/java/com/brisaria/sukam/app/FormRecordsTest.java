@@ -12,6 +12,10 @@ import android.widget.Toast;
 
 import com.brisaria.client.db.Database;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.cordova.PluginResult;
@@ -88,9 +92,27 @@ public class FormRecordsTest extends LaunchedApp {
 		assertEquals(before, reqId, 5000);
 	}
 
-	private void insertRow(String reqId, String status, String category, long savedAt) throws Exception {
-		Database.insert("AppsJobs", new JSONArray().put(new JSONObject().put("reqId", reqId).put("status", status)
-				.put("categoryName", category).put("uploadChoice", "Send").put("dateInMilli", savedAt)));
+	private JSONObject insertRow(String reqId, String status, String category, long savedAt) throws Exception {
+		JSONObject row = new JSONObject().put("reqId", reqId).put("status", status).put("categoryName", category)
+				.put("uploadChoice", "Send").put("dateInMilli", savedAt).put("isEngaged", "N").put("engagedAt", 0);
+		Database.insert("AppsJobs", new JSONArray().put(row));
+		return row;
+	}
+
+	@Test
+	public void onlyPendingSendRecordsThatNoPostHoldsAreRetried() throws Exception {
+		long now = System.currentTimeMillis();
+		insertRow("waiting", "Pending", "Orders", now);
+		Database.update("AppsJobs", insertRow("held", "Pending", "Orders", now).put("isEngaged", "Y").put("engagedAt", now - 60000), "reqId", "held");
+		Database.update("AppsJobs", insertRow("stale", "Pending", "Orders", now).put("isEngaged", "Y").put("engagedAt", now - 360000), "reqId", "stale");
+		Database.update("AppsJobs", insertRow("saved", "Pending", "Orders", now).put("uploadChoice", "Save"), "reqId", "saved");
+		insertRow("sent", "Success", "Orders", now);
+		List<String> retried = new ArrayList<>();
+		for (DataInventoryXML.DataInventoryModel model : new DataInventoryXML("SuKamAppJobs.xml").getInventoryModels()) {
+			retried.add(model.getReqId());
+		}
+		Collections.sort(retried);
+		assertEquals(Arrays.asList("stale", "waiting"), retried);
 	}
 
 	@Test

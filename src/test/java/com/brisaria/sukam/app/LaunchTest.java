@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -13,6 +14,7 @@ import com.brisaria.client.db.Database;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -41,5 +43,9 @@ public class LaunchTest extends LaunchedApp {
 
 		JSONObject deviceId = new JSONObject(answer(call(new GCMPlugin(), "getdeviceID")));
 		assertEquals(registration.get("regId"), deviceId.getString("regId"));
+
+		DownloadService.USER_ID = "asha";
+		shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.SECONDS);
+		assertEquals("asha", CommonUtilities.USER_ID);
 	}
 }
