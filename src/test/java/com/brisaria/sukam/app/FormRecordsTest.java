@@ -40,7 +40,7 @@ public class FormRecordsTest extends LaunchedApp {
 		offline();
 		saveRecord("1001", "Save", "SimpleUpload", server.base() + "orders", "order one", "", "Orders");
 		saveRecord("1002", "Send", "MultiUpload", server.base() + "orders", "order two", "file:///sdcard/a.jpg", "Orders");
-		await(() -> row("1002") != null);
+		await(() -> row("1001") != null && row("1002") != null);
 	}
 
 	@Test
