@@ -134,6 +134,7 @@ public class Database extends CordovaActivity {
 						}
 					} while (cQurey.moveToNext());
 				}
+				cQurey.close();
 				close(sqLiteDb);
 			}
 		} catch (Exception e) {
@@ -259,6 +260,7 @@ public class Database extends CordovaActivity {
 					cQurey.moveToFirst();
 					count = cQurey.getInt(0);
 				}
+				cQurey.close();
 				close(sqlLiteDb);
 			}
 		} catch (Exception e) {

@@ -94,9 +94,9 @@ public class AppConfigXML {
 
 	/**
 	 * saving writer into File
-	 * @throws TransformerConfigurationException
+	 * @throws TransformerException
 	 */
-	private void close() throws TransformerConfigurationException {
+	private void close() throws TransformerException {
 		
 		Transformer transformer;
 		TransformerFactory transfac = TransformerFactory.newInstance();
@@ -108,6 +108,7 @@ public class AppConfigXML {
 			transformer.transform(source, result);
 		} catch (TransformerException e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 	
@@ -313,6 +314,12 @@ public class AppConfigXML {
 					am.setLastLogDeleteDate(n1.getChildNodes().item(0).getNodeValue());
 				} else if("lastUpdatedTime".equalsIgnoreCase(n1.getNodeName())) {
 					am.setLastUpdatedTime(n1.getChildNodes().item(0).getNodeValue());
+				} else if("UserName".equalsIgnoreCase(n1.getNodeName())) {
+					am.setUserName(n1.getChildNodes().item(0).getNodeValue());
+				} else if("lastNotificationDate".equalsIgnoreCase(n1.getNodeName())) {
+					am.setLastNotificationDate(n1.getChildNodes().item(0).getNodeValue());
+				} else if("lastNotificationDateInMilli".equalsIgnoreCase(n1.getNodeName())) {
+					am.setLastNotificationDateInMilli(n1.getChildNodes().item(0).getNodeValue());
 				} 
 			}
 		}

@@ -20,6 +20,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.PluginResult;
@@ -210,7 +211,9 @@ public class CameraActivity extends Activity {
 		protected Void doInBackground(final String... args) {
 
 			try {
-				Bitmap mBitmap1 = BitmapFactory.decodeStream(getContentResolver().openInputStream(imageUri));
+				InputStream in = getContentResolver().openInputStream(imageUri);
+				Bitmap mBitmap1 = BitmapFactory.decodeStream(in);
+				in.close();
 				if (mBitmap1 != null) {
 					// Scales to a fixed 170x170 square, whatever the source aspect ratio.
 					int SCALED_IMAGE_SIZE = 170;
@@ -229,6 +232,7 @@ public class CameraActivity extends Activity {
 					try {
 						out = new FileOutputStream(filename);
 						b1.compress(Bitmap.CompressFormat.JPEG, 80, out);
+						out.close();
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
 					}
@@ -242,8 +246,8 @@ public class CameraActivity extends Activity {
 		}
 
 		protected void onPostExecute(Void unused) {
-			// Sends uri, not the thumbnail path written above.
-			PluginResult result = new PluginResult(PluginResult.Status.OK, uri.toString());
+			// Sends the captured photo's uri, not the thumbnail path written above.
+			PluginResult result = new PluginResult(PluginResult.Status.OK, imageUri.toString());
 			callbackContext.sendPluginResult(result);
 			finish();
 		}

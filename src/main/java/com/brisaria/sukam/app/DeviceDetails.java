@@ -45,15 +45,19 @@ public class DeviceDetails extends CordovaPlugin {
     
     
     
-    // One try covers every lookup. An exception stops all later steps, so any field after the
-    // failing one stays "NA".
+    // One try covers every lookup but the device id, which has its own. An exception stops all
+    // later steps, so any field after the failing one stays "NA".
     try {
       model = Build.MODEL;
       deviceMan = Build.MANUFACTURER;
       myVersion = Build.VERSION.RELEASE;
       sdkVersion = Build.VERSION.SDK_INT;
       appVersion = CommonUtilities.APP_VERSION;
-      IMEI = telephonyManager.getDeviceId();
+      try {
+        IMEI = telephonyManager.getDeviceId();
+      } catch (SecurityException e) {
+        e.printStackTrace();
+      }
       ramMemory = getTotalRAM();
       if (Constants.PERIODIC_LOCATION_SERVICES_REQUIRED) {
         // Uses the shared LocationService manager. If it is null, the outer catch leaves gpsStatus
@@ -233,7 +237,7 @@ public class DeviceDetails extends CordovaPlugin {
         // in finally either way.
         try {
           long Total = Environment.getExternalStorageDirectory().getTotalSpace();
-          long Available = Environment.getDataDirectory().getFreeSpace();
+          long Available = Environment.getExternalStorageDirectory().getFreeSpace();
           gbTotal = calculateMemory(Total);
           gbAvailable = calculateMemory(Available);
           String SECONDARY_STORAGE = System.getenv("SECONDARY_STORAGE");

@@ -117,14 +117,14 @@ public class DownloadService extends Service {
 		             						}
 				             			}
 	             						
-										jobsHandler.postDelayed(appJobsPeriodicTask, ONE_MINUTE_TEN_SECONDS);
-	             					}else{
+										if(jobsHandler != null) jobsHandler.postDelayed(appJobsPeriodicTask, ONE_MINUTE_TEN_SECONDS);
+	             					}else if(jobsHandler != null){
 	             						jobsHandler.postDelayed(appJobsPeriodicTask, ONE_MINUTE_TEN_SECONDS);
 	             					}
 			             		}catch(Exception ex){
 			             			ex.printStackTrace();
 			             			log.info("Exception in TimerTask");
-			             			jobsHandler.postDelayed(appJobsPeriodicTask, TWENTY_SECONDS);
+			             			if(jobsHandler != null) jobsHandler.postDelayed(appJobsPeriodicTask, TWENTY_SECONDS);
 			             	    }				
 							}
 						});
@@ -210,6 +210,7 @@ public class DownloadService extends Service {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+			logsHandler.postDelayed(autoLogsCleaner, EIGHT_HOURS);
 		}
 		
 		private void updateLogConfigNode(final AppConfigXML acxml, final boolean isNewNode) {
@@ -233,7 +234,6 @@ public class DownloadService extends Service {
 							acxml.updateLogProperties(currentTimeinMilli, Utils.milliSecToDate(currentTimeinMilli));
 							log.info("AutoLogDelete: Updated config xml file");
 						}
-						logsHandler.postDelayed(autoLogsCleaner, EIGHT_HOURS);
 					} catch( Exception ex) {
 						ex.printStackTrace();
 					}
@@ -365,6 +365,7 @@ public class DownloadService extends Service {
 	
 	private static void downloadFile(FileDownloadData notification){
 		InputStream input = null;
+		OutputStream output = null;
 		try {
 				URL url = new URL(notification.getUrl());
 	            URLConnection connection = url.openConnection();
@@ -373,7 +374,7 @@ public class DownloadService extends Service {
 
 	            // download the file
 	            input = new BufferedInputStream(url.openStream());
-	            OutputStream output = new FileOutputStream(notification.getTargetDirectory().replace("file:/", "") +"/" +  notification.getFileName());
+	            output = new FileOutputStream(notification.getTargetDirectory().replace("file:/", "") +"/" +  notification.getFileName());
 
 	            byte data[] = new byte[1024];
 	            
@@ -399,7 +400,15 @@ public class DownloadService extends Service {
 			} catch (IOException e1) {
 				e1.printStackTrace();
 			}
+			if(output != null)
+			  try {
+				output.close();
+			} catch (IOException e1) {
+				e1.printStackTrace();
+			}
 		    e.printStackTrace();
+		    // queued again, so the next periodic run retries it
+		    notifications.add(notification);
 		} 
 	}
 	

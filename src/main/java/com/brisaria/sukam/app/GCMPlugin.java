@@ -137,6 +137,8 @@ public class GCMPlugin extends CordovaPlugin {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                callbackContext.sendPluginResult(new PluginResult(ERROR,
+                        "Failed to Send Data! Pls Try again"));
             }
             return result;
         } else if (action.equalsIgnoreCase("deleteLogs")) {
@@ -424,16 +426,20 @@ public class GCMPlugin extends CordovaPlugin {
                             }
                         } else {
                             try {
-                                jso.put("regId", "");
+                                jso.put("regId", registrationId);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
                         }
 
+                        callbackContext.sendPluginResult(new PluginResult(status, jso.toString()));
+                    }
+
+                    @Override
+                    public void onFailure(String ex) {
+                        callbackContext.sendPluginResult(new PluginResult(ERROR, ex));
                     }
                 });
-
-                callbackContext.sendPluginResult(new PluginResult(status, jso.toString()));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -633,6 +639,7 @@ public class GCMPlugin extends CordovaPlugin {
                             public void onSignalStrengthsChanged(SignalStrength signalStrength) {
                                 int signalStrengthValue = 0;
                                 signalStrengthValue = signalStrength.getGsmSignalStrength();
+                                telephonyManager.listen(this, PhoneStateListener.LISTEN_NONE);
 
                                 super.onSignalStrengthsChanged(signalStrength);
                             }

@@ -58,7 +58,7 @@ public class GcmMessageHandler extends GcmListenerService {
             obj1.put("subcategory", obj.get("subcategory"));
             // info now becomes {payload, sender, subcategory}, which generateNotification reads.
             info = obj1.toString();
-        } catch (JSONException e) {
+        } catch (JSONException | NullPointerException e) {
             e.printStackTrace();
         }
 
@@ -98,7 +98,7 @@ public class GcmMessageHandler extends GcmListenerService {
                     Bitmap largeicon = BitmapFactory.decodeResource(getResources(), R.drawable.icon);
                     int largeIconHeight = (int)getResources().getDimension(android.R.dimen.notification_large_icon_height);
                     int largeIconWidth = (int)getResources().getDimension(android.R.dimen.notification_large_icon_width);
-                    largeicon = Bitmap.createScaledBitmap(largeicon, largeIconHeight, largeIconWidth, false);
+                    largeicon = Bitmap.createScaledBitmap(largeicon, largeIconWidth, largeIconHeight, false);
                     mBuilder = new NotificationCompat.Builder(context)
                             .setLargeIcon(largeicon)
                             .setSmallIcon(R.drawable.icon)

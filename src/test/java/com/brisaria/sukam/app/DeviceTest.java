@@ -121,7 +121,13 @@ public class DeviceTest extends LaunchedApp {
 		assertTrue(camera.isFinishing());
 
 		CameraActivity rear = camera("false");
-		assertEquals(0, shadowOf(rear).getNextStartedActivityForResult().intent.getIntExtra("android.intent.extras.CAMERA_FACING", -1));
+		Intent rearCapture = shadowOf(rear).getNextStartedActivityForResult().intent;
+		assertEquals(0, rearCapture.getIntExtra("android.intent.extras.CAMERA_FACING", -1));
+
+		Uri rearPhoto = rearCapture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		ImageIO.write(new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB), "jpg", new File(rearPhoto.getPath()));
+		rear.new LoadImagesFromSDCard().execute();
+		assertEquals(rearPhoto.toString(), answer(CameraActivity.callbackContext));
 	}
 
 	/** promptGPS through GPSActivity and the location settings, switched on there or not. */
@@ -220,6 +226,11 @@ public class DeviceTest extends LaunchedApp {
 		assertEquals("358240051111110", details.getString("IMEI"));
 		assertTrue(details.getString("ramMemory").matches("[\\d.,]+ (KB|MB|GB|TB)"));
 		assertTrue(details.getString("gbTotal").matches("[\\d.,]+ (Bytes|KB|MB|GB)"));
+
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+		JSONObject withoutPhoneState = new JSONObject(answer(call(new GCMPlugin(), "getdeviceDetails")));
+		assertEquals("NA", withoutPhoneState.getString("IMEI"));
+		assertEquals(details.getString("gbTotal"), withoutPhoneState.getString("gbTotal"));
 	}
 
 	private String decrypt(String text) throws Exception {

@@ -3,8 +3,10 @@ package com.brisaria.sukam.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
+import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -70,6 +72,24 @@ public class DownloadsTest extends LaunchedApp {
 	}
 
 	@Test
+	public void failedServiceDownloadIsRetriedOnTheNextRun() throws Exception {
+		String url = server.base() + "files/scheme.txt";
+		FileDownloadData scheme = new FileDownloadData();
+		scheme.setFileName("scheme.txt");
+		scheme.setTargetDirectory(appFolder().getPath());
+		scheme.setUrl(url);
+		DownloadService.enque(scheme);
+		shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.SECONDS);
+		await(() -> service.getNotifications().size() == 1);
+
+		new File(serverFolder, "files").mkdirs();
+		Files.write(new File(serverFolder, "files/scheme.txt").toPath(), "rates".getBytes("UTF-8"));
+		shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.MINUTES);
+		await(() -> "true".equals(check(url)));
+		assertEquals("rates", new String(Files.readAllBytes(new File(appFolder(), "scheme.txt").toPath()), "UTF-8"));
+	}
+
+	@Test
 	public void corruptedImageIsDownloadedAgainUnlessItsSizeMatches() throws Exception {
 		new File(serverFolder, "files").mkdirs();
 		Files.write(new File(serverFolder, "files/price list.jpg").toPath(), "BBBB".getBytes("UTF-8"));
@@ -123,5 +143,6 @@ public class DownloadsTest extends LaunchedApp {
 		String second = new String(Files.readAllBytes(config.toPath()), "UTF-8");
 		assertEquals(1, second.split("NotificationConfig").length - 1);
 		assertTrue(second.contains("<UserName>ravi</UserName>"));
+		assertEquals("ravi", new AppConfigXML(config.getPath()).getConfigModel("NotificationConfig").getUserName());
 	}
 }

@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import com.brisaria.client.db.Database;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -90,6 +91,10 @@ public class FormRecordsTest extends LaunchedApp {
 		await(() -> Database.getCount("AppsJobs", "") == 3);
 		long reqId = Long.parseLong(fetch().getJSONObject(0).getString("reqId"));
 		assertEquals(before, reqId, 5000);
+
+		PluginResult failed = call(new GCMPlugin(), "saveInventoryXML", "order four", server.base() + "orders",
+				"SimpleUpload", "", "", false, "", "Save", "", "asha", "Orders").results.get(0);
+		assertEquals(PluginResult.Status.ERROR, failed.getStatus());
 	}
 
 	private JSONObject insertRow(String reqId, String status, String category, long savedAt) throws Exception {
@@ -116,6 +121,23 @@ public class FormRecordsTest extends LaunchedApp {
 	}
 
 	@Test
+	public void retryRunningWhenTheServiceStopsEndsWithoutACrash() throws Exception {
+		List<Throwable> crashes = Collections.synchronizedList(new ArrayList<>());
+		Thread.UncaughtExceptionHandler reporter = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		try {
+			synchronized (Database.class) {
+				shadowOf(Looper.getMainLooper()).idleFor(66, TimeUnit.SECONDS);
+				service.onDestroy();
+			}
+			Thread.sleep(1000);
+			assertEquals(Collections.emptyList(), crashes);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(reporter);
+		}
+	}
+
+	@Test
 	public void logCleanerRemovesOldSentRecordsOnly() throws Exception {
 		long threeDaysAgo = System.currentTimeMillis() - 3 * 24 * DownloadService.ONE_HOUR;
 		insertRow("old-sent", "Success", "Orders", threeDaysAgo);
@@ -125,6 +147,20 @@ public class FormRecordsTest extends LaunchedApp {
 		await(() -> row("old-sent") == null);
 		assertNotNull(row("old-pending"));
 		assertNotNull(row("new-sent"));
+	}
+
+	@Test
+	public void logCleanerWakesAgainAfterASameDayRun() throws Exception {
+		String now = "" + System.currentTimeMillis();
+		AppConfigXML config = new AppConfigXML(new File(appFolder(), "SuKamConfig.xml").getPath());
+		config.serializeData("LogsConfig", now, Utils.milliSecToDate(now));
+		insertRow("old-sent", "Success", "Orders", System.currentTimeMillis() - 3 * 24 * DownloadService.ONE_HOUR);
+		shadowOf(Looper.getMainLooper()).idleFor(8, TimeUnit.SECONDS);
+		assertNotNull(row("old-sent"));
+
+		config.updateLogProperties(now, Utils.milliSecToDate("" + (Long.parseLong(now) - 24 * DownloadService.ONE_HOUR)));
+		shadowOf(Looper.getMainLooper()).idleFor(8, TimeUnit.HOURS);
+		await(() -> row("old-sent") == null);
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -43,6 +44,9 @@ public class LaunchTest extends LaunchedApp {
 
 		JSONObject deviceId = new JSONObject(answer(call(new GCMPlugin(), "getdeviceID")));
 		assertEquals(registration.get("regId"), deviceId.getString("regId"));
+		app.getSharedPreferences("GCMClientManager", Context.MODE_PRIVATE).edit().clear().commit();
+		JSONObject newId = new JSONObject(answer(call(new GCMPlugin(), "getdeviceID")));
+		assertTrue(newId.getString("regId").startsWith("com.brisaria.sukam.app:"));
 
 		DownloadService.USER_ID = "asha";
 		shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.SECONDS);

@@ -57,6 +57,11 @@ public class PushTest extends LaunchedApp {
 		push("No category", "");
 		assertEquals(3, Database.getCount("latestUpdate", ""));
 		assertEquals(2, notifications().size());
+
+		Intent noInfo = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("userName", "admin").putExtra("category", "Schemes");
+		Robolectric.buildService(GcmMessageHandler.class, noInfo).create().startCommand(0, 1);
+		assertEquals(3, Database.getCount("latestUpdate", ""));
+		assertEquals(2, notifications().size());
 	}
 
 	@Test
