@@ -418,18 +418,10 @@ public class GCMPlugin extends CordovaPlugin {
                     @Override
                     public void onSuccess(String registrationId, boolean isNewRegistration) {
 
-                        if (!isNewRegistration) {
-                            try {
-                                jso.put("regId", registrationId);
-                            } catch (JSONException e) {
-                                e.printStackTrace();
-                            }
-                        } else {
-                            try {
-                                jso.put("regId", registrationId);
-                            } catch (JSONException e) {
-                                e.printStackTrace();
-                            }
+                        try {
+                            jso.put("regId", registrationId);
+                        } catch (JSONException e) {
+                            e.printStackTrace();
                         }
 
                         callbackContext.sendPluginResult(new PluginResult(status, jso.toString()));
