@@ -445,8 +445,8 @@ public class GCMPlugin extends CordovaPlugin {
         } else if (action.equalsIgnoreCase("getEncryptedData")) {
 
             try {
-                CrenDentialEncryption descryp = new CrenDentialEncryption();
-                String encrypted = descryp.encrypt(args.getString(0));
+                CrenDentialEncryption encryption = new CrenDentialEncryption();
+                String encrypted = encryption.encrypt(args.getString(0));
                 callbackContext.sendPluginResult(new PluginResult(SUCCESS,
                         encrypted + ""));
             } catch (Exception e) {
@@ -532,13 +532,13 @@ public class GCMPlugin extends CordovaPlugin {
 
                     for (Debug.MemoryInfo pidMemoryInfo : memoryInfoArray) {
 
-                        String toat = String.format("** MEMINFO in pid %d [%s] **\n", myMempid[0], pidMap.get(myMempid[0]));
+                        String memInfoHeader = String.format("** MEMINFO in pid %d [%s] **\n", myMempid[0], pidMap.get(myMempid[0]));
 
-                        int tpdcyun = pidMemoryInfo.getTotalPrivateDirty();
+                        int totalPrivateDirty = pidMemoryInfo.getTotalPrivateDirty();
 
-                        int tpnyun = pidMemoryInfo.getTotalPss();
+                        int totalPss = pidMemoryInfo.getTotalPss();
 
-                        int tsdtun = pidMemoryInfo.getTotalSharedDirty();
+                        int totalSharedDirty = pidMemoryInfo.getTotalSharedDirty();
 
                     }
                 }
