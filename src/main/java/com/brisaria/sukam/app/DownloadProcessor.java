@@ -36,10 +36,10 @@ public class DownloadProcessor implements Runnable {
       if (NUMBER_OF_CORES > 0) {
         NUMBER_OF_CORES = NUMBER_OF_CORES + 1;
       } else {
-        NUMBER_OF_CORES = 4;
+        NUMBER_OF_CORES = Constants.DEFAULT_DOWNLOAD_THREAD_COUNT;
       }
     } catch (Exception e) {
-      NUMBER_OF_CORES = 4;
+      NUMBER_OF_CORES = Constants.DEFAULT_DOWNLOAD_THREAD_COUNT;
       e.printStackTrace();
     } finally {
       threadExecutor = Executors.newFixedThreadPool(NUMBER_OF_CORES);

@@ -45,7 +45,7 @@ public class DownloadService extends Service {
 	public static String USER_ID ="";
 	private static Vector<FileDownloadData> notifications = new Vector<FileDownloadData>();
 	public static Vector<String> downloadHistory = new Vector<String>();
-	private static String APP_CONFIG_FILE_PATH = Environment.getExternalStorageDirectory().getPath() + "/" + "SuKamConfig.xml";
+	private static String APP_CONFIG_FILE_PATH = Environment.getExternalStorageDirectory().getPath() + "/" + Constants.APP_CONFIG_FILE_NAME;
 	public static int TEN_SECONDS = 10000;
 	public static int EIGHT_SECONDS = 8000;
 	public static int TWENTY_SECONDS = 20000;
@@ -93,11 +93,11 @@ public class DownloadService extends Service {
 		     Log.v("appJobsPeriodicTask", "Awake");
 		     if(isOnline()){
 			     DataInventoryXML dixml;
-					if("SuKam"!=null){
+					if(Constants.Files_Folder_Name != null){
 						dixml = new DataInventoryXML(Environment.getExternalStorageDirectory().getPath() + "/Android/data/" 
-								+ "com.brisaria.sukam.app" + "/" + "SuKam" + "/" + "SuKamAppJobs.xml");
+								+ Constants.PACKAGE_NAME + "/" + Constants.Files_Folder_Name + "/" + Constants.APPJOBS_FILE_NAME);
 					}else{
-						dixml = new DataInventoryXML(Environment.getExternalStorageDirectory().getPath() + "/" + "SuKamAppJobs.xml");
+						dixml = new DataInventoryXML(Environment.getExternalStorageDirectory().getPath() + "/" + Constants.APPJOBS_FILE_NAME);
 					}
 				  	try {
 				  		final DataInventoryXML xml = dixml;
@@ -141,11 +141,11 @@ public class DownloadService extends Service {
 		public void run() {
 			Log.v("storeInTimeout", "Awake");
 			DataInventoryXML dixml;
-			if("SuKam"!=null){
+			if(Constants.Files_Folder_Name != null){
 				dixml = new DataInventoryXML(Environment.getExternalStorageDirectory().getPath() + "/Android/data/" 
-						+ "com.brisaria.sukam.app" + "/" + "SuKam" + "/" + "SuKamAppJobs.xml");
+						+ Constants.PACKAGE_NAME + "/" + Constants.Files_Folder_Name + "/" + Constants.APPJOBS_FILE_NAME);
 			}else{
-				dixml = new DataInventoryXML(Environment.getExternalStorageDirectory().getPath() + "/" + "SuKamAppJobs.xml");
+				dixml = new DataInventoryXML(Environment.getExternalStorageDirectory().getPath() + "/" + Constants.APPJOBS_FILE_NAME);
 			}
 			try {
 	  			final DataInventoryXML xml = dixml;
@@ -163,11 +163,11 @@ public class DownloadService extends Service {
 				             		long now = cal.getTimeInMillis();
 				             		long difference = now - storeInTimeStr;
 		     						if(difference<0) {
-		     							ToastRunnable toast = new ToastRunnable("Your mobile date is incorrect. Please set date and time." , 20000);
+		     							ToastRunnable toast = new ToastRunnable("Your mobile date is incorrect. Please set date and time." , TWENTY_SECONDS);
 										toastHandler.post(toast);
 		     							log.debug("Mobile date Incorrect while checking storeIn Timeout.");
 		     						} else if(difference >= EIGHT_HOURS){
-			             				ToastRunnable toast = new ToastRunnable("Your Store-In have been more than 8 hours. Please Store-Out now!" , 20000);
+			             				ToastRunnable toast = new ToastRunnable("Your Store-In have been more than 8 hours. Please Store-Out now!" , TWENTY_SECONDS);
 										toastHandler.post(toast);
 										log.debug("Store-In timeout for Store-In at " + store.getDateInMilli());
 		     						} 
@@ -188,9 +188,9 @@ public class DownloadService extends Service {
 	private Runnable autoLogsCleaner = new Runnable() {
 		public void run() {
 			log.info("LogCleaner", "Awake");
-			if("SuKam"!= null){
+			if(Constants.Files_Folder_Name != null){
 				APP_CONFIG_FILE_PATH = Environment.getExternalStorageDirectory().getPath() + "/Android/data/" 
-						+ "com.brisaria.sukam.app" + "/" + "SuKam" + "/" + "SuKamConfig.xml";	
+						+ Constants.PACKAGE_NAME + "/" + Constants.Files_Folder_Name + "/" + Constants.APP_CONFIG_FILE_NAME;	
 			}
 			AppConfigXML acxml = new AppConfigXML(APP_CONFIG_FILE_PATH);
   			try {
@@ -429,9 +429,9 @@ public class DownloadService extends Service {
 
 	    
 		String LOG_DIR;
-		if("SuKam"!= null){
+		if(Constants.Files_Folder_Name != null){
 			LOG_DIR = Environment.getExternalStorageDirectory().getPath() + "/Android/data/" 
-					+ "com.brisaria.sukam.app" + "/" + "SuKam";	
+					+ Constants.PACKAGE_NAME + "/" + Constants.Files_Folder_Name;	
 		} else {
 			LOG_DIR = Environment.getExternalStorageDirectory().getPath();
 		}
@@ -442,12 +442,12 @@ public class DownloadService extends Service {
 	    rollingFileAppender.setContext(context);
 
 	    // active log file, separate from the rollover files
-        rollingFileAppender.setFile(LOG_DIR +"/"+ "SuKamlogs"+".txt");
+        rollingFileAppender.setFile(LOG_DIR +"/"+ Constants.LOGS_FILE_NAME+".txt");
 
 	    // rollingPolicy
 
 	    TimeBasedRollingPolicy<ILoggingEvent> rollingPolicy = new TimeBasedRollingPolicy<ILoggingEvent>();
-	    rollingPolicy.setFileNamePattern(LOG_DIR +"/"+ "SuKamlogs"+".%d.txt"); 
+	    rollingPolicy.setFileNamePattern(LOG_DIR +"/"+ Constants.LOGS_FILE_NAME+".%d.txt"); 
 	    rollingPolicy.setMaxHistory(3);
 	    rollingPolicy.setParent(rollingFileAppender); 
 	    rollingPolicy.setContext(context);

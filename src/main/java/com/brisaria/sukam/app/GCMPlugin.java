@@ -457,10 +457,10 @@ public class GCMPlugin extends CordovaPlugin {
                 JSONArray json = args.getJSONArray(0);
 
                 String filepath = null;
-                if ("SuKam" == null) {
+                if (Constants.Files_Folder_Name == null) {
                     filepath = Environment.getExternalStorageDirectory().getPath() + "/";
                 } else {
-                    filepath = Environment.getExternalStorageDirectory().getPath() + "/Android/data/" + "com.brisaria.sukam.app" + "/" + "SuKam" + "/";
+                    filepath = Environment.getExternalStorageDirectory().getPath() + "/Android/data/" + Constants.PACKAGE_NAME + "/" + Constants.Files_Folder_Name + "/";
                 }
                 for (int i = 0; i < json.length(); i++) {
                     String filePathReal = filepath + json.get(i).toString();
@@ -480,10 +480,10 @@ public class GCMPlugin extends CordovaPlugin {
         } else if (action.equalsIgnoreCase("getFilePath")) {
             try {
                 String filepath = null;
-                if ("SuKam" == null) {
+                if (Constants.Files_Folder_Name == null) {
                     filepath = Environment.getExternalStorageDirectory().getPath() + "/";
                 } else {
-                    filepath = Environment.getExternalStorageDirectory().getPath() + "/Android/data/" + "com.brisaria.sukam.app" + "/" + "SuKam" + "/";
+                    filepath = Environment.getExternalStorageDirectory().getPath() + "/Android/data/" + Constants.PACKAGE_NAME + "/" + Constants.Files_Folder_Name + "/";
                 }
 
                 if (filepath != null) {
@@ -794,9 +794,9 @@ public class GCMPlugin extends CordovaPlugin {
                     param.put("tokenPass", CommonUtilities.PASS_ID);
                     try {
                         if (Constants.PERIODIC_LOCATION_SERVICES_REQUIRED) {
-                            ServerUtilities.runAsync("https://server.example/appserver/index?action=userLocationUpdate", param);
+                            ServerUtilities.runAsync(Constants.SERVER_URL + "index?action=userLocationUpdate", param);
                         } else {
-                            ServerUtilities.runAsync("https://server.example/appserver/index?action=userLocationUpdate", param);
+                            ServerUtilities.runAsync(Constants.SERVER_URL + "index?action=userLocationUpdate", param);
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -860,8 +860,8 @@ public class GCMPlugin extends CordovaPlugin {
 
     public void launchAppStore(){
 
-        Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + "com.brisaria.sukam.app"));
-        Intent webIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + "com.brisaria.sukam.app"));
+        Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + Constants.PACKAGE_NAME));
+        Intent webIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + Constants.PACKAGE_NAME));
         marketIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         webIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {

@@ -29,10 +29,10 @@ public class JobProcessor implements Runnable {
     }
 	public JobProcessor(BlockingQueue<JSONObject> queue, String fileName) {
 		this.queue = queue;
-		if ("SuKam" != null) {
+		if (Constants.Files_Folder_Name != null) {
 			dixml = new DataInventoryXML(Environment.getExternalStorageDirectory().getPath()
-					+ "/Android/data/" + "com.brisaria.sukam.app" + "/"
-					+ "SuKam" + "/" + fileName);
+					+ "/Android/data/" + Constants.PACKAGE_NAME + "/"
+					+ Constants.Files_Folder_Name + "/" + fileName);
 		} else {
 			dixml = new DataInventoryXML(Environment.getExternalStorageDirectory().getPath()
 					+ "/" + fileName);

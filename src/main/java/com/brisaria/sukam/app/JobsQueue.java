@@ -52,7 +52,7 @@ public class JobsQueue {
 	 */
 	public static void startConsumer() {
 		try {
-			JobProcessor p = new JobProcessor(JobsQueue.queue,"SuKamAppJobs.xml");
+			JobProcessor p = new JobProcessor(JobsQueue.queue,Constants.APPJOBS_FILE_NAME);
 			new Thread(p).start();
 			log.info("Jobs consumer thread Initialized.");
 		}catch(Exception exp) {
