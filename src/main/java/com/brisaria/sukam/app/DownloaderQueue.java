@@ -29,8 +29,7 @@ public class DownloaderQueue
 
 	public static FileDownloadData pollJob()
 	{
-		FileDownloadData fdd = (FileDownloadData) DownloadQ.poll();
-		return fdd;
+		return DownloadQ.poll();
 	}
 	
 	public static boolean removeJob(FileDownloadData fdd) throws ClassCastException, NullPointerException{

@@ -16,7 +16,6 @@ import android.os.AsyncTask;
 import android.os.Debug;
 import android.os.Environment;
 import android.telephony.CellInfoGsm;
-import android.telephony.NeighboringCellInfo;
 import android.telephony.PhoneStateListener;
 import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
@@ -228,7 +227,6 @@ public class GCMPlugin extends CordovaPlugin {
                 }
                 File f = new File(location);
                 long length = f.length();
-                boolean bool = f.exists();
                 callbackContext.sendPluginResult(new PluginResult(SUCCESS, ""
                         + length));
             } catch (Exception e) {
@@ -510,7 +508,6 @@ public class GCMPlugin extends CordovaPlugin {
         } else if (action.equalsIgnoreCase("getRamDetails")) {
             try {
                 // Get memory
-                Context appContext = cordova.getActivity().getApplicationContext();
                 Context context = cordova.getActivity().getApplicationContext();
                 ActivityManager am =
                         (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
@@ -622,7 +619,7 @@ public class GCMPlugin extends CordovaPlugin {
                         if (telephonyManager.getAllCellInfo() != null) {
                             int dbm = ((CellInfoGsm) telephonyManager.getAllCellInfo().get(0)).getCellSignalStrength().getDbm();
                         } else {
-                            int rssi = ((NeighboringCellInfo) telephonyManager.getNeighboringCellInfo().get(0)).getRssi();
+                            int rssi = telephonyManager.getNeighboringCellInfo().get(0).getRssi();
                         }
 
                         PhoneStateListener listener;

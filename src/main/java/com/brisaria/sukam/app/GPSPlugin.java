@@ -29,7 +29,7 @@ public class GPSPlugin extends CordovaPlugin {
 			try {
 				Context ctx = cordova.getActivity().getApplicationContext();
 				Intent intent = new Intent(ctx, GPSActivity.class);
-				cordova.startActivityForResult((CordovaPlugin) this, intent, 0);
+				cordova.startActivityForResult(this, intent, 0);
 				// NO_RESULT with keepCallback holds the JavaScript callback open until
 				// onActivityResult sends the real answer.
 				PluginResult r = new PluginResult(PluginResult.Status.NO_RESULT);

@@ -29,13 +29,11 @@ public class JobsQueue {
 	 * Returns null at once when the queue is empty and does not wait.
 	 */
 	public static JSONObject pollJob() {
-		 JSONObject res = queue.poll();
-		return res;
+		return queue.poll();
 	}
 
 	public static boolean removeJob(JSONObject json) throws ClassCastException, NullPointerException {
-		boolean res = queue.remove(json);
-		return res;
+		return queue.remove(json);
 	}
 	
 	public static boolean isQueueEmpty() {
