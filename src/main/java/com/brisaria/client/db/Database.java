@@ -146,16 +146,16 @@ public class Database extends CordovaActivity {
 	/**
 	 * This method is used to insert the data into the database
 	 * @param tbName
-	 * @param jsonArray2
+	 * @param jsonArray
 	 */
-	public synchronized static void insert(String tbName, JSONArray jsonArray2) {
+	public synchronized static void insert(String tbName, JSONArray jsonArray) {
 		try {
 			JSONObject jsonObject = null;
 			SQLiteDatabase sqLiteDb = open();
 			if (sqLiteDb != null) {
 				
-				for (int i = 0; i < jsonArray2.length(); i++) {
-					jsonObject = jsonArray2.getJSONObject(i);
+				for (int i = 0; i < jsonArray.length(); i++) {
+					jsonObject = jsonArray.getJSONObject(i);
 					
 					Iterator i1 = jsonObject.keys();  
 					ContentValues v1 = new ContentValues();

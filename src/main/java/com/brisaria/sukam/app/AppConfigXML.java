@@ -118,10 +118,10 @@ public class AppConfigXML {
 	 * @param value
 	 */
 	private void createElement(Element elm, String name, String value)  {
-	      Element element11 = doc.createElement(name);
-	      elm.appendChild(element11);
-	      Text text11 = doc.createTextNode(value);
-	      element11.appendChild(text11);
+	      Element element = doc.createElement(name);
+	      elm.appendChild(element);
+	      Text text = doc.createTextNode(value);
+	      element.appendChild(text);
 	}
 
 	/**
@@ -156,7 +156,6 @@ public class AppConfigXML {
 	 */
 	public void serializeNotificationData(String configType, String lastNotificationDate, String lastNotificationDateInmilli, String userName) throws Exception {
 		
-		Date currentTime = new Date();
 		synchronized (getClass()) {
 			
 			doc = initDocument();
